@@ -13,5 +13,5 @@ public interface EftConst
 	/** The EFTDlls have ended with a time out. */
 	public final static int EFT_TIMEOUT = 2;
 	/** Location of the log4j configuration file. */
-	public final static String EFT_LOG4JCFGFILE = "res\\configlog.xml";
+	public final static String EFT_LOG4JCFGFILE = "res/configlog.xml";
 }
