@@ -127,14 +127,15 @@ public class EftDownloaderTestPanel extends JFrame implements ActionListener, Ef
 			m_sEftPfileName = (String) m_JposEntry.getPropertyValue("eftpfile");
 		else
 			m_bValidParameters = false;
-		// Only the name COM1 is mapped. Any other port name leaves the number at its default of 1.
+		// Only the names COM1 and COM2 are mapped. Any other port name leaves the number at its
+		// default of 1.
 		if (m_JposEntry.hasPropertyWithName("portName"))
 			{
 			String sPortname = (String) m_JposEntry.getPropertyValue("portName");
 			if (sPortname.equals("COM1"))
 				m_nPortNumber = 1;
-			if (sPortname.equals("COM1"))
-				m_nPortNumber = 1;
+			if (sPortname.equals("COM2"))
+				m_nPortNumber = 2;
 			}
 		else
 			m_bValidParameters = false;
@@ -372,15 +373,17 @@ public class EftDownloaderTestPanel extends JFrame implements ActionListener, Ef
 		return nReturn;
 		}
 
-	/** Copies the non-empty lines of a process stream into the output buffer text area. */
+	/** Copies the non-empty lines of a process stream into the output buffer text area and sbfr. */
 	public class RedirectInput extends Thread
 		{
 		InputStream inputStream;
+		StringBuffer sbfr;
 				
 		
 		public RedirectInput(String str_redirect, InputStream inst, StringBuffer sbfr)
 			{
 			this.inputStream = inst;
+			this.sbfr = sbfr;
 			}
 		public void run()
 			{
@@ -388,15 +391,14 @@ public class EftDownloaderTestPanel extends JFrame implements ActionListener, Ef
 				{
 				BufferedReader bfrIn = new BufferedReader(new InputStreamReader(inputStream));
 				String line;
-				StringBuffer sbfr = null;
 				while ((line = bfrIn.readLine()) != null)
 					{
 					if (!line.equals(""))
 						{
-						// The stdout and stderr readers both append to this area, so their lines
-						// can interleave.
-						m_taText.append(line);
-						m_taText.append("\n");
+						// The stdout and stderr readers both append to this area, each line whole
+						// with its newline in one call.
+						m_taText.append(line + "\n");
+						sbfr.append(line + "\n");
 						}
 					}
 				bfrIn.close();
@@ -437,6 +439,8 @@ protected int startCommand(String cmdLine[], String[] environ, File workingDir,
 	try
 		{
 		exitStatus = m_Process.waitFor();
+		errorGobbler.join();
+		outputGobbler.join();
 
 		m_Process.getErrorStream().close();
 		m_Process.getInputStream().close();

@@ -7,15 +7,20 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Container;
 import java.awt.Frame;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JTextArea;
 
 import jpos.Form;
 import jpos.JposConst;
+import jpos.config.JposEntry;
+import jpos.loader.JposServiceLoader;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,6 +28,8 @@ import org.junit.Test;
 /** Builds the panel as main does and presses its buttons. */
 public class EftDownloaderTestPanelTest
 	{
+	/** The stand-in terminal on COM1, present while the file exists. */
+	private static final File COM1 = new File("stubs/COM1");
 	private EftDownloaderTestPanel m_Panel;
 
 	@After
@@ -30,6 +37,12 @@ public class EftDownloaderTestPanelTest
 		{
 		if (m_Panel != null)
 			m_Panel.dispose();
+		COM1.delete();
+		}
+
+	private static String read(File file) throws Exception
+		{
+		return new String(Files.readAllBytes(file.toPath()));
 		}
 
 	private EftDownloaderTestPanel startPanel()
@@ -109,6 +122,70 @@ public class EftDownloaderTestPanelTest
 		finally
 			{
 			System.setOut(out);
+			}
+		}
+	
+	@Test
+	public void downloadReportsEachExitStatus() throws Exception
+		{
+		startPanel();
+		assertEquals("EFT Failed", download());
+		assertTrue(COM1.createNewFile());
+		assertEquals("EFT Success", download());
+		assertEquals("L0105 P0207\n", read(COM1));
+		String output = ((JTextArea) field("m_taText")).getText();
+		assertTrue(output.endsWith("\nSending EFTL0105 (" + new File("stubs/EFTL0105").length() + " bytes)\n"
+			+ "Sending EFTP0207 (" + new File("stubs/EFTP0207").length() + " bytes)\n"
+			+ "EFT versions L0105 and P0207 loaded\n"));
+		assertEquals("EFT versions loaded", download());
+		}
+
+	@Test
+	public void startCommandCollectsEachStreamWhole() throws Exception
+		{
+		assertTrue(COM1.createNewFile());
+		startPanel();
+		StringBuffer stdout = new StringBuffer();
+		StringBuffer stderr = new StringBuffer();
+		String[] cmd = { "cmd.exe", "/c", " ibmeftdl.exe /l0999,EFTL0999 /p0207,EFTP0207 /c1 /b9600" };
+		assertEquals(3, m_Panel.startCommand(cmd, null, new File("stubs"), stdout, stderr));
+		assertEquals("Loading EFT L 0999 (EFTL0999) and P 0207 (EFTP0207) on COM1 at 9600 baud\n", stdout.toString());
+		assertEquals("EFT file EFTL0999 not found\n", stderr.toString());
+		}
+
+	@Test
+	public void registryEntryDecidesTheDownload() throws Exception
+		{
+		JposEntry entry = JposServiceLoader.getManager().getEntryRegistry().getJposEntry("Form_6780");
+		assertTrue(COM1.createNewFile());
+		Object eftpfile = entry.removeProperty("eftpfile");
+		try
+			{
+			startPanel();
+			}
+		finally
+			{
+			entry.addProperty("eftpfile", eftpfile);
+			}
+		assertEquals(-1, m_Panel.startEftDownload());
+		assertEquals("Unknown", download());
+		assertEquals("", ((JTextArea) field("m_taText")).getText());
+		assertEquals("", read(COM1));
+		m_Panel.dispose();
+
+		File com2 = new File("stubs/COM2");
+		entry.addProperty("portName", "COM2");
+		try
+			{
+			assertTrue(com2.createNewFile());
+			startPanel();
+			assertEquals("EFT Success", download());
+			assertEquals("L0105 P0207\n", read(com2));
+			}
+		finally
+			{
+			entry.addProperty("portName", "COM1");
+			com2.delete();
 			}
 		}
 	}
