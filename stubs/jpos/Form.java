@@ -11,10 +11,6 @@ public class Form
 	private boolean m_bClaimed;
 	private boolean m_bEnabled;
 
-	public Form()
-		{
-		}
-
 	public int getState() throws JposException
 		{
 		return m_sLogicalName == null ? JposConst.JPOS_S_CLOSED : JposConst.JPOS_S_IDLE;

@@ -45,12 +45,11 @@ public class EftDownloaderTestPanelTest
 		return new String(Files.readAllBytes(file.toPath()));
 		}
 
-	private EftDownloaderTestPanel startPanel()
+	private void startPanel()
 		{
 		EftDownloaderTestPanel.main(new String[0]);
 		Frame[] frames = Frame.getFrames();
 		m_Panel = (EftDownloaderTestPanel) frames[frames.length - 1];
-		return m_Panel;
 		}
 
 	private Object field(String name) throws Exception
@@ -124,7 +123,7 @@ public class EftDownloaderTestPanelTest
 			System.setOut(out);
 			}
 		}
-	
+
 	@Test
 	public void downloadReportsEachExitStatus() throws Exception
 		{
