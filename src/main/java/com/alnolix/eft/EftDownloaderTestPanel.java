@@ -127,15 +127,15 @@ public class EftDownloaderTestPanel extends JFrame implements ActionListener, Ef
 			m_sEftPfileName = (String) m_JposEntry.getPropertyValue("eftpfile");
 		else
 			m_bValidParameters = false;
-		// Only the names COM1 and COM2 are mapped. Any other port name leaves the number at its
-		// default of 1.
+		// A port name COM<n> maps to port n. Any other port name leaves the number at its default
+		// of 1.
 		if (m_JposEntry.hasPropertyWithName("portName"))
 			{
 			String sPortname = (String) m_JposEntry.getPropertyValue("portName");
 			if (sPortname.equals("COM1"))
 				m_nPortNumber = 1;
-			if (sPortname.equals("COM2"))
-				m_nPortNumber = 2;
+			if (sPortname.matches("COM[0-9]+"))
+				m_nPortNumber = Integer.parseInt(sPortname.substring(3));
 			}
 		else
 			m_bValidParameters = false;

@@ -172,19 +172,19 @@ public class EftDownloaderTestPanelTest
 		assertEquals("", read(COM1));
 		m_Panel.dispose();
 
-		File com2 = new File("stubs/COM2");
-		entry.addProperty("portName", "COM2");
+		File com3 = new File("stubs/COM3");
+		entry.addProperty("portName", "COM3");
 		try
 			{
-			assertTrue(com2.createNewFile());
+			assertTrue(com3.createNewFile());
 			startPanel();
 			assertEquals("EFT Success", download());
-			assertEquals("L0105 P0207\n", read(com2));
+			assertEquals("L0105 P0207\n", read(com3));
 			}
 		finally
 			{
 			entry.addProperty("portName", "COM1");
-			com2.delete();
+			com3.delete();
 			}
 		}
 	}
