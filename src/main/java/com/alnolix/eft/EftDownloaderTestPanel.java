@@ -174,7 +174,7 @@ public class EftDownloaderTestPanel extends JFrame implements ActionListener, Ef
 		settingsPanel.add(m_jlbProgress);
 		// The bar is only switched between indeterminate and idle. Its value is never advanced
 		// from 0.
-		m_jpbProgress = new JProgressBar(0, 0, 1000);
+		m_jpbProgress = new JProgressBar(JProgressBar.HORIZONTAL, 0, 1000);
 		m_jpbProgress.setIndeterminate(false);
 		settingsPanel.add(m_jpbProgress);
 		
