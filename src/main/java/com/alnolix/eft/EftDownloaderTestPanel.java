@@ -142,7 +142,7 @@ public class EftDownloaderTestPanel extends JFrame implements ActionListener, Ef
 		// baudRate must be a decimal string. A non-numeric value throws NumberFormatException out
 		// of the constructor.
 		if (m_JposEntry.hasPropertyWithName("baudRate"))
-			m_nBaudRate = (new Integer((String) m_JposEntry.getPropertyValue("baudRate"))).intValue();
+			m_nBaudRate = Integer.parseInt((String) m_JposEntry.getPropertyValue("baudRate"));
 		else
 			m_bValidParameters = false;
 
