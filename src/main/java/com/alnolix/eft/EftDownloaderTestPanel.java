@@ -430,7 +430,7 @@ protected int startCommand(String cmdLine[], String[] environ, File workingDir,
 	RedirectInput errorGobbler = new RedirectInput("EFTDownload STDERR", m_Process
 		.getErrorStream(), errorBuffer);
 
-	RedirectInput outputGobbler = new RedirectInput("EFTDownload STDIN", m_Process
+	RedirectInput outputGobbler = new RedirectInput("EFTDownload STDOUT", m_Process
 		.getInputStream(), stdout);
 
 	errorGobbler.start();
